@@ -339,7 +339,7 @@ class WebAppInstaller {
 
             // Define XML Escaper
             val xmlAttributeEscaper =
-                XmlEscapers.XML_ATTRIBUTE_ESCAPER // Use the escaper suitable for attributes
+                XmlEscapers.xmlAttributeEscaper() // Use the escaper suitable for attributes
 
             // Every string field of ApkInfo is escaped for XML attributes, so the values passed on
             // are already escaped text. Icon URLs and sizes are stored unescaped.
@@ -585,7 +585,7 @@ class WebAppInstaller {
     /**
      * ApkKeyStore is created on first use, either by minting or by queryPackage.
      */
-    val keyStore by lazy { ApkKeyStore() }
+    lateinit var keyStore: Lazy<ApkKeyStore>
 
     /** The context of the service. */
     lateinit var context: Context
@@ -595,22 +595,22 @@ class WebAppInstaller {
     lateinit var service: WebAppService
 
     /** The set of install requests that are currently being processed. */
-    val installRequests = mutableSetOf<InstallRequest>()
+    var installRequests = mutableSetOf<InstallRequest>()
     /** A mutex to protect access to the install requests set. */
-    val mutex = Mutex()
+    var mutex = Mutex()
 
     /**
      * The channel used to receive new install requests from the WebAppService. It is unbounded, so
      * sending while holding the mutex never suspends.
      */
-    val processingChannel = Channel<InstallRequest>(Channel.UNLIMITED)
+    var processingChannel = Channel<InstallRequest>(Channel.UNLIMITED)
 
     /**
      * Processes the queue of install requests. It performs the installation of web apps from
      * incoming requests through a channel. Iterating the channel suspends the coroutine when no
      * requests are available, resuming when a new request arrives.
      */
-    private suspend fun processQueue() {
+    suspend fun processQueue() {
         // Requests are installed one at a time in arrival order. The next one is taken only after
         // performInstall returns.
         for (request in processingChannel) {
@@ -861,7 +861,7 @@ class WebAppInstaller {
                 return
             }
 
-            val apkMinter = ApkMinter(keyStore, workingDir, apkInfo)
+            val apkMinter = ApkMinter(keyStore.value, workingDir, apkInfo)
             val apkPath = apkMinter.mintApk()
 
             if (apkPath == null) {
@@ -1013,10 +1013,46 @@ class WebAppInstaller {
         val traceId = Random.nextInt()
         Trace.beginAsyncSection("PerformWebAppQuery", traceId)
         try {
-            return keyStore.queryPackage(context.packageManager, packageName, userId)
+            return keyStore.value.queryPackage(context.packageManager, packageName, userId)
         } finally {
             // The section is ended even if the query throws.
             Trace.endAsyncSection("PerformWebAppQuery", traceId)
+        }
+    }
+
+    /**
+     * Writes the APK into a PackageInstaller session and commits it, then suspends until
+     * PackageManagerReceiver hands on the session's status and message.
+     */
+    suspend fun installMintedApk(
+        apkPath: File,
+        packageName: String,
+        request: InstallRequest,
+    ): Pair<Int, String?> {
+        val packageInstaller = context.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setAppPackageName(packageName)
+        val sessionId = packageInstaller.createSession(params)
+        Log.i(TAG, "Installing $packageName for $request in session $sessionId")
+        return suspendCancellableCoroutine { continuation ->
+            InstallContinuationManager.pmContinuations.put(sessionId, continuation)
+            continuation.invokeOnCancellation { _ ->
+                InstallContinuationManager.pmContinuations.remove(sessionId)
+            }
+            packageInstaller.openSession(sessionId).use { session ->
+                session.openWrite("base.apk", 0, apkPath.length()).use { output ->
+                    apkPath.inputStream().use { it.copyTo(output) }
+                    session.fsync(output)
+                }
+                // Mutable, so that the platform can add the session id, status and message.
+                val resultIntent = PendingIntent.getBroadcast(
+                    context,
+                    sessionId,
+                    Intent(context, PackageManagerReceiver::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                )
+                session.commit(resultIntent.intentSender)
+            }
         }
     }
 

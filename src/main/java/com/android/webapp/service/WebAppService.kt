@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import com.android.webapp.IWebAppInstallCallback
 import com.android.webapp.IWebAppQueryCallback
 import com.android.webapp.IWebAppService
+import com.android.webapp.service.minter.ApkKeyStore
 import com.android.webapp.service.model.InstallRequest
 import com.google.android.webapp.service.R
 import java.util.concurrent.CancellationException
@@ -63,7 +64,7 @@ class WebAppService : Service(), LifecycleOwner {
             processingChannel = Channel<InstallRequest>(1000)
             // The raw keystore resource is opened only when something first reads keyStore.
             keyStore = lazy {
-                WebApkKeyStore(context.resources.openRawResource(R.raw.keystore))
+                ApkKeyStore(context.resources.openRawResource(R.raw.keystore))
             }
             notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -156,10 +157,10 @@ class WebAppService : Service(), LifecycleOwner {
 
                 val request = InstallRequest(
                     callingUid = callingUid,
-                    packageName = callingPackage,
-                    packageLabel = callingAppName,
+                    callingPackage = callingPackage,
+                    callingAppName = callingAppName,
                     appName = iconUrl,
-                    webpageUrl = webpageUrl,
+                    manifestUrl = webpageUrl,
                     callback = callback
                 )
 

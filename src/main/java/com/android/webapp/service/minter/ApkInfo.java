@@ -17,7 +17,7 @@ public final class ApkInfo {
     public boolean displayModeFullscreenSticky;
     public boolean displayModeMinimalUi;
     public String hostName;
-    public List icons;
+    public List<ManifestIcon> icons;
     public String manifestUrl;
     public String navigationColor;
     public String navigationColorDark;

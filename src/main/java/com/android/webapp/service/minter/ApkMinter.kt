@@ -115,16 +115,7 @@ class ApkMinter(
                     .use { Mustache.compiler().compile(it) }
                     .run {
                         val stringWriter = StringWriter()
-                        executeSegs(
-                            Template.Context(
-                                apkInfo,
-                                /*tag=*/ null,
-                                /*debug=*/ 0,
-                                /*htmlDefault=*/ false,
-                                /*cacheTemplates=*/ false
-                            ),
-                            stringWriter
-                        )
+                        execute(apkInfo, stringWriter)
                         manifestFile.writeText(stringWriter.toString())
                     }
             } catch (e: IOException) {
@@ -168,16 +159,7 @@ class ApkMinter(
                             .use { Mustache.compiler().compile(it) }
                             .run {
                                 val stringWriter = StringWriter()
-                                executeSegs(
-                                    Template.Context(
-                                        apkInfo,
-                                        /*tag=*/ null,
-                                        /*debug=*/ 0,
-                                        /*htmlDefault=*/ false,
-                                        /*cacheTemplates=*/ false
-                                    ),
-                                    stringWriter
-                                )
+                                execute(apkInfo, stringWriter)
                                 colorsFile.writeText(stringWriter.toString())
                             }
                     } catch (e: IOException) {

@@ -1,0 +1,4 @@
+package com.android.webapp.service
+
+/** A package query's result code, as IWebAppQueryCallback.onQueryResult receives it. */
+typealias QueryResult = Int
