@@ -2,7 +2,9 @@ package com.android.webapp.service
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -10,6 +12,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningDetails
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -23,9 +28,13 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.webapp.IWebAppInstallCallback
 import com.android.webapp.IWebAppQueryCallback
 import com.android.webapp.IWebAppService
+import com.android.apksig.ApkVerifier
+import com.android.apksig.apk.ApkUtils
+import com.android.apksig.internal.apk.AndroidBinXmlParser
+import com.android.apksig.util.DataSources
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.io.File
+import java.nio.ByteBuffer
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
@@ -152,21 +161,50 @@ object Host {
         val sender = await("the package installer's commit") { PlatformSession.committed }
         PlatformSession.committed = null
         val sessionId = app.packageManager.packageInstaller.allSessions.maxOf { it.sessionId }
-        var installed: PackageInfo? = null
-        if (status == PackageInstaller.STATUS_SUCCESS) {
-            val apk = File.createTempFile("base", ".apk")
-            apk.writeBytes(PlatformSession.apk.toByteArray())
-            installed = app.packageManager.getPackageArchiveInfo(
-                apk.path, PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_ACTIVITIES
-            )
-            shadowOf(app.packageManager).installPackage(installed)
-        }
+        val installed = if (status == PackageInstaller.STATUS_SUCCESS) installApk(PlatformSession.apk.toByteArray()) else null
         val result = Intent()
             .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
             .putExtra(PackageInstaller.EXTRA_STATUS, status)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
         sender.sendIntent(app, 0, result, null, null)
         return installed
+    }
+
+    /**
+     * Installs the package that [apk] describes, with its signer and launcher activities, into the
+     * host's package manager, as the platform does once it has checked the APK's signature.
+     */
+    fun installApk(apk: ByteArray): PackageInfo {
+        val source = DataSources.asDataSource(ByteBuffer.wrap(apk))
+        val signer = ApkVerifier.Builder(source).build().verify().signerCertificates.first()
+        val manifest = AndroidBinXmlParser(ApkUtils.getAndroidManifest(source))
+        val info = PackageInfo().apply { applicationInfo = ApplicationInfo() }
+        val launchers = mutableListOf<String>()
+        var activity = ""
+        while (manifest.next() != AndroidBinXmlParser.EVENT_END_DOCUMENT) {
+            if (manifest.eventType != AndroidBinXmlParser.EVENT_START_ELEMENT) continue
+            for (i in 0 until manifest.attributeCount) {
+                val value = manifest.getAttributeStringValue(i)
+                when (manifest.name + "/" + manifest.getAttributeName(i)) {
+                    "manifest/package" -> info.packageName = value
+                    "application/label" -> info.applicationInfo!!.nonLocalizedLabel = value
+                    "activity/name" -> activity = value
+                    "category/name" -> if (value == Intent.CATEGORY_LAUNCHER) launchers += activity
+                }
+            }
+        }
+        info.applicationInfo!!.packageName = info.packageName
+        info.signingInfo = SigningInfo(SigningDetails(arrayOf(Signature(signer.encoded)), 3))
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(info)
+        for (name in launchers) {
+            val component = ComponentName(info.packageName, name)
+            pm.addActivityIfNotPresent(component)
+            pm.addIntentFilterForActivity(
+                component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+            )
+        }
+        return info
     }
 
     /** Serves [files] (path to bytes) on 127.0.0.1; the base URL ends with a slash. */
