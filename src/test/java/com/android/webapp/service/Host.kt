@@ -13,7 +13,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
-import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
@@ -194,7 +193,7 @@ object Host {
             }
         }
         info.applicationInfo!!.packageName = info.packageName
-        info.signingInfo = SigningInfo(SigningDetails(arrayOf(Signature(signer.encoded)), 3))
+        info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer.encoded))) }
         val pm = shadowOf(app.packageManager)
         pm.installPackage(info)
         for (name in launchers) {
