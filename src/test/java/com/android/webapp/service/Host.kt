@@ -206,6 +206,11 @@ object Host {
         return info
     }
 
+    /** A plain PNG of [size] pixels a side, as a site serves its icons. */
+    fun png(size: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
     /** Serves [files] (path to bytes) on 127.0.0.1; the base URL ends with a slash. */
     fun serve(files: Map<String, ByteArray>): String {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
