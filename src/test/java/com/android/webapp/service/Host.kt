@@ -206,6 +206,14 @@ object Host {
         return info
     }
 
+    /** The certificate of the service's own key, from res/raw/keystore. */
+    fun serviceCertificate(): ByteArray {
+        val keyStore = java.security.KeyStore.getInstance("PKCS12")
+        app.resources.openRawResource(com.google.android.webapp.service.R.raw.keystore)
+            .use { keyStore.load(it, "webapp-minter".toCharArray()) }
+        return keyStore.getCertificate("webapp").encoded
+    }
+
     /** A plain PNG of [size] pixels a side, as a site serves its icons. */
     fun png(size: Int): ByteArray = java.io.ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)

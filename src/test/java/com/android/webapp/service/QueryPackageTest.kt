@@ -4,8 +4,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import com.google.android.webapp.service.R
-import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,15 +20,9 @@ class QueryPackageTest {
         })
     }
 
-    private fun serviceCertificate(): ByteArray {
-        val keyStore = KeyStore.getInstance("PKCS12")
-        Host.app.resources.openRawResource(R.raw.keystore).use { keyStore.load(it, "webapp-minter".toCharArray()) }
-        return keyStore.getCertificate("webapp").encoded
-    }
-
     @Test
     fun aPackageSignedWithTheServiceKeyGives0() {
-        installSigned("com.android.webapp.minted", serviceCertificate())
+        installSigned("com.android.webapp.minted", Host.serviceCertificate())
         Host.addCaller(Host.BROWSER)
         assertEquals(0, Host.query(Host.bind(), "com.android.webapp.minted"))
     }
@@ -42,7 +34,7 @@ class QueryPackageTest {
         val service = Host.bind()
         assertEquals(1, Host.query(service, "com.example.absent"))
         assertEquals(1, Host.query(service, "com.example.other"))
-        installSigned("com.android.webapp.minted", serviceCertificate())
+        installSigned("com.android.webapp.minted", Host.serviceCertificate())
         assertEquals(4, Host.query(Host.bind(featureOn = false), "com.android.webapp.minted"))
     }
 }
