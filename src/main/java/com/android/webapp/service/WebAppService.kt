@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Binder
 import android.os.IBinder
+import android.os.UserHandle
 import android.provider.Settings
 import android.util.Log
 import androidx.lifecycle.Lifecycle
@@ -223,7 +224,7 @@ class WebAppService : Service(), LifecycleOwner {
                     }
 
                     try {
-                        installer.queryPackage(packageName, callingUid)
+                        installer.queryPackage(packageName, UserHandle.getUserId(callingUid))
                     } catch (e: Exception) {
                         Log.e(TAG, "Error querying $packageName", e)
                         2
