@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -24,18 +23,22 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.android.webapp.IWebAppInstallCallback
-import com.android.webapp.IWebAppQueryCallback
-import com.android.webapp.IWebAppService
 import com.android.apksig.ApkVerifier
 import com.android.apksig.apk.ApkUtils
 import com.android.apksig.internal.apk.AndroidBinXmlParser
 import com.android.apksig.util.DataSources
+import com.android.webapp.IWebAppInstallCallback
+import com.android.webapp.IWebAppQueryCallback
+import com.android.webapp.IWebAppService
+import com.google.android.webapp.service.R
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
 import java.io.OutputStream
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.security.KeyStore
+import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -208,15 +211,15 @@ object Host {
 
     /** The certificate of the service's own key, from res/raw/keystore. */
     fun serviceCertificate(): ByteArray {
-        val keyStore = java.security.KeyStore.getInstance("PKCS12")
-        app.resources.openRawResource(com.google.android.webapp.service.R.raw.keystore)
+        val keyStore = KeyStore.getInstance("PKCS12")
+        app.resources.openRawResource(R.raw.keystore)
             .use { keyStore.load(it, "webapp-minter".toCharArray()) }
         return keyStore.getCertificate("webapp").encoded
     }
 
     /** A plain PNG of [size] pixels a side, as a site serves its icons. */
-    fun png(size: Int): ByteArray = java.io.ByteArrayOutputStream().also {
-        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    fun png(size: Int): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
     /** Serves [files] (path to bytes) on 127.0.0.1; the base URL ends with a slash. */
