@@ -1034,23 +1034,23 @@ class WebAppInstaller {
         params.setAppPackageName(packageName)
         val sessionId = packageInstaller.createSession(params)
         Log.i(TAG, "Installing $packageName for $request in session $sessionId")
-        return suspendCancellableCoroutine { continuation ->
-            InstallContinuationManager.pmContinuations.put(sessionId, continuation)
-            continuation.invokeOnCancellation { _ ->
-                InstallContinuationManager.pmContinuations.remove(sessionId)
+        packageInstaller.openSession(sessionId).use { session ->
+            session.openWrite("base.apk", 0, apkPath.length()).use { output ->
+                apkPath.inputStream().use { it.copyTo(output) }
+                session.fsync(output)
             }
-            packageInstaller.openSession(sessionId).use { session ->
-                session.openWrite("base.apk", 0, apkPath.length()).use { output ->
-                    apkPath.inputStream().use { it.copyTo(output) }
-                    session.fsync(output)
+            // Mutable, so that the platform can add the session id, status and message.
+            val resultIntent = PendingIntent.getBroadcast(
+                context,
+                sessionId,
+                Intent(context, PackageManagerReceiver::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            )
+            return suspendCancellableCoroutine { continuation ->
+                InstallContinuationManager.pmContinuations.put(sessionId, continuation)
+                continuation.invokeOnCancellation { _ ->
+                    InstallContinuationManager.pmContinuations.remove(sessionId)
                 }
-                // Mutable, so that the platform can add the session id, status and message.
-                val resultIntent = PendingIntent.getBroadcast(
-                    context,
-                    sessionId,
-                    Intent(context, PackageManagerReceiver::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                )
                 session.commit(resultIntent.intentSender)
             }
         }
