@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.apksig.ApkVerifier
 import com.android.apksig.apk.ApkUtils
 import com.android.apksig.internal.apk.AndroidBinXmlParser
+import com.android.apksig.util.DataSource
 import com.android.apksig.util.DataSources
 import com.android.webapp.IWebAppInstallCallback
 import com.android.webapp.IWebAppQueryCallback
@@ -179,20 +180,15 @@ object Host {
     fun installApk(apk: ByteArray): PackageInfo {
         val source = DataSources.asDataSource(ByteBuffer.wrap(apk))
         val signer = ApkVerifier.Builder(source).build().verify().signerCertificates.first()
-        val manifest = AndroidBinXmlParser(ApkUtils.getAndroidManifest(source))
         val info = PackageInfo().apply { applicationInfo = ApplicationInfo() }
         val launchers = mutableListOf<String>()
         var activity = ""
-        while (manifest.next() != AndroidBinXmlParser.EVENT_END_DOCUMENT) {
-            if (manifest.eventType != AndroidBinXmlParser.EVENT_START_ELEMENT) continue
-            for (i in 0 until manifest.attributeCount) {
-                val value = manifest.getAttributeStringValue(i)
-                when (manifest.name + "/" + manifest.getAttributeName(i)) {
-                    "manifest/package" -> info.packageName = value
-                    "application/label" -> info.applicationInfo!!.nonLocalizedLabel = value
-                    "activity/name" -> activity = value
-                    "category/name" -> if (value == Intent.CATEGORY_LAUNCHER) launchers += activity
-                }
+        for ((attribute, value) in manifestAttributes(source)) {
+            when (attribute) {
+                "manifest/package" -> info.packageName = value
+                "application/label" -> info.applicationInfo!!.nonLocalizedLabel = value
+                "activity/name" -> activity = value
+                "category/name" -> if (value == Intent.CATEGORY_LAUNCHER) launchers += activity
             }
         }
         info.applicationInfo!!.packageName = info.packageName
@@ -207,6 +203,19 @@ object Host {
             )
         }
         return info
+    }
+
+    /** The string attributes of an APK's binary manifest, in order, as "element/attribute" to value. */
+    fun manifestAttributes(apk: DataSource): List<Pair<String, String>> {
+        val manifest = AndroidBinXmlParser(ApkUtils.getAndroidManifest(apk))
+        val attributes = mutableListOf<Pair<String, String>>()
+        while (manifest.next() != AndroidBinXmlParser.EVENT_END_DOCUMENT) {
+            if (manifest.eventType != AndroidBinXmlParser.EVENT_START_ELEMENT) continue
+            for (i in 0 until manifest.attributeCount) {
+                attributes += manifest.name + "/" + manifest.getAttributeName(i) to manifest.getAttributeStringValue(i)
+            }
+        }
+        return attributes
     }
 
     /** The certificate of the service's own key, from res/raw/keystore. */

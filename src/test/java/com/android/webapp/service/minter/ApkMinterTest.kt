@@ -1,8 +1,6 @@
 package com.android.webapp.service.minter
 
 import com.android.apksig.ApkVerifier
-import com.android.apksig.apk.ApkUtils
-import com.android.apksig.internal.apk.AndroidBinXmlParser
 import com.android.apksig.util.DataSources
 import com.android.webapp.IWebAppInstallCallback
 import com.android.webapp.service.Host
@@ -12,6 +10,7 @@ import com.android.webapp.service.model.PwaManifest
 import com.android.webapp.service.model.PwaManifestIcon
 import com.google.android.webapp.service.R
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
@@ -62,12 +61,7 @@ class ApkMinterTest {
         assertTrue(verified.isVerified)
         assertArrayEquals(Host.serviceCertificate(), verified.signerCertificates.single().encoded)
 
-        val manifest = AndroidBinXmlParser(ApkUtils.getAndroidManifest(DataSources.asDataSource(java.io.RandomAccessFile(apk, "r"))))
-        val values = mutableListOf<String>()
-        while (manifest.next() != AndroidBinXmlParser.EVENT_END_DOCUMENT) {
-            if (manifest.eventType != AndroidBinXmlParser.EVENT_START_ELEMENT) continue
-            for (i in 0 until manifest.attributeCount) values += manifest.getAttributeStringValue(i)
-        }
+        val values = Host.manifestAttributes(DataSources.asDataSource(RandomAccessFile(apk, "r"))).map { it.second }
         assertTrue(values.containsAll(listOf(apkInfo.packageName, "Demo", "https://example.com/app/start")))
     }
 
