@@ -3,6 +3,7 @@ package com.android.webapp.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.util.Log;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,10 +29,18 @@ public final class PackageManagerReceiver extends BroadcastReceiver {
             Log.e("PackageManagerReceiver", "Failed to get session ID");
             return;
         }
-        // If the status extra is absent this is -1, and it is passed on unchanged.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", -1);
+        // If the status extra is absent this is STATUS_FAILURE, and it is passed on unchanged.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
         Log.i("PackageManagerReceiver", "Install result for session ID " + sessionId + ": " + status + " " + statusMessage);
+        // The platform waits for the person to confirm: its screen is shown, and the continuation
+        // keeps waiting for the session's final result.
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(confirmIntent);
+            return;
+        }
         ConcurrentHashMap userContinuations = InstallContinuationManager.userContinuations;
         // Uses remove rather than get, so each continuation resumes at most once. A repeated or
         // late broadcast for the same session finds nothing and is ignored.

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Trace
+import android.text.Html
 import android.util.Log
 import android.util.StatsEvent
 import android.util.StatsLog
@@ -63,6 +64,10 @@ class WebAppInstaller {
         private const val INSTALL_FAILURE_REASON_TIMEOUT = 7
         private const val INSTALL_FAILURE_REASON_ICON_DOWNLOAD = 8
 
+        // A site that accepts the connection but never answers fails the fetch after this long,
+        // rather than holding up every queued request.
+        private const val NETWORK_TIMEOUT_MILLIS = 10_000
+
         /**
          * Fetches and parses a site's web app manifest from the given URL. The manifest is returned as a
          * PwaManifest object, or null on failure.
@@ -73,6 +78,8 @@ class WebAppInstaller {
                 val url = URL(manifestUrl)
                 connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
+                connection.connectTimeout = NETWORK_TIMEOUT_MILLIS
+                connection.readTimeout = NETWORK_TIMEOUT_MILLIS
                 connection.connect()
 
                 val responseCode = connection.responseCode
@@ -233,6 +240,8 @@ class WebAppInstaller {
                 val resolvedUrl = URL(url)
                 connection = resolvedUrl.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
+                connection.connectTimeout = NETWORK_TIMEOUT_MILLIS
+                connection.readTimeout = NETWORK_TIMEOUT_MILLIS
                 connection.connect()
 
                 // A non-200 response returns before the output file is created.
@@ -712,7 +721,8 @@ class WebAppInstaller {
 
         val apkInfo = generateApkInfo(request, pwaManifest)
         val packageName = apkInfo.packageName
-        val appName = apkInfo.appName
+        // ApkInfo's name is escaped for the APK's XML; notifications show it unescaped.
+        val appName = Html.fromHtml(apkInfo.appName, Html.FROM_HTML_MODE_LEGACY).toString()
         val icons = apkInfo.icons
         if (icons.isEmpty()) {
             Log.e(TAG, "No icons found in the manifest")
@@ -1072,8 +1082,11 @@ class WebAppInstaller {
             bundle.putString("app_name", request.appName)
             bundle.putBinder("callback", request.callback.asBinder())
             activityIntent.putExtra("install_request", bundle)
-            activityIntent.putExtra("app_name", apkInfo.appName)
-            activityIntent.putExtra("app_start_url", apkInfo.startUrl)
+            // ApkInfo's text is escaped for the APK's XML; the screen shows it unescaped.
+            activityIntent.putExtra("app_name",
+                Html.fromHtml(apkInfo.appName, Html.FROM_HTML_MODE_LEGACY).toString())
+            activityIntent.putExtra("app_start_url",
+                Html.fromHtml(apkInfo.startUrl, Html.FROM_HTML_MODE_LEGACY).toString())
             activityIntent.putExtra("app_icon", icon)
 
             // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -90,7 +90,7 @@ class WebAppService : Service(), LifecycleOwner {
      * Binder implementation of the AIDL interface.
      */
     private val mBinder: IWebAppService.Stub = object : IWebAppService.Stub() {
-        override fun install(webpageUrl: String, iconUrl: String, callback: IWebAppInstallCallback) {
+        override fun install(manifestUrl: String, appName: String, callback: IWebAppInstallCallback) {
             // Captured before clearing identity, because afterwards getCallingUid would report
             // this service's own UID instead of the caller's.
             val callingUid = Binder.getCallingUid()
@@ -160,8 +160,8 @@ class WebAppService : Service(), LifecycleOwner {
                     callingUid = callingUid,
                     callingPackage = callingPackage,
                     callingAppName = callingAppName,
-                    appName = iconUrl,
-                    manifestUrl = webpageUrl,
+                    appName = appName,
+                    manifestUrl = manifestUrl,
                     callback = callback
                 )
 

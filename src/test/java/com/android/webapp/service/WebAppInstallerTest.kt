@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebAppInstallerTest {
@@ -65,7 +66,7 @@ class WebAppInstallerTest {
     }
 
     @Test
-    fun packageManagerReceiverResumesASessionAtMostOnce() {
+    fun packageManagerReceiverShowsThePlatformsConfirmationThenResumesASessionAtMostOnce() {
         val resumed = mutableListOf<Any?>()
         InstallContinuationManager.pmContinuations[42] = object : Continuation<Pair<Int, String?>> {
             override val context = EmptyCoroutineContext
@@ -74,6 +75,11 @@ class WebAppInstallerTest {
         val result = Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, 42)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no")
         PackageManagerReceiver().onReceive(Host.app, Intent())
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        PackageManagerReceiver().onReceive(Host.app, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, 42)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
+        assertEquals(confirm.action, shadowOf(Host.app).nextStartedActivity.action)
+        assertTrue(resumed.isEmpty())
         PackageManagerReceiver().onReceive(Host.app, result)
         PackageManagerReceiver().onReceive(Host.app, result)
         assertEquals(listOf(PackageInstaller.STATUS_FAILURE to "no"), resumed)

@@ -5,6 +5,8 @@ import android.content.pm.PackageInstaller
 import com.android.webapp.IWebAppService
 import com.android.webapp.service.Host.await
 import com.android.webapp.service.view.InstallConfirmActivity
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +74,10 @@ class WebAppServiceTest {
     fun failedInstallsAnswerTheirCodeAndPostAFailureNotification() {
         val notServed = install(site() + "absent.json")
         assertEquals(1 to null, await("the result") { notServed.firstOrNull() })
+        // A site that accepts the connection and never answers.
+        val silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val unanswered = install("http://127.0.0.1:${silent.localPort}/manifest.json")
+        assertEquals(1 to null, await("the result") { unanswered.firstOrNull() })
         val noIcons = install(site("""{"name": "Bare"}""") + "manifest.json")
         assertEquals(5 to null, await("the result") { noIcons.firstOrNull() })
 
@@ -88,7 +94,7 @@ class WebAppServiceTest {
         }
         val failed = await("the failure notifications") {
             Host.notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE)!!.endsWith("could not be installed") }
-                .takeIf { it.size == 4 }
+                .takeIf { it.size == 5 }
         }
         failed.forEach { assertEquals(listOf("Details", "Got it"), it.actions.map { action -> action.title }) }
     }

@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.StringWriter
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.util.concurrent.CompletableFuture
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -27,22 +28,25 @@ class ApkMinter(
 
 
         /**
-         * Runs aapt2 and returns its exit code; stdout and stderr are read only after the process
+         * Runs aapt2 and returns its exit code; stdout and stderr are read until the process
          * exits and are logged at info and error level. A missing binary throws from start(),
          * which the callers catch.
          */
         private fun execAapt2(args: List<String>): Int {
             Log.d(TAG, "Invoking aapt2 with args: ${args.joinToString(" ")}")
             val process = ProcessBuilder(args).start()
+            // stderr drains on another thread while stdout is read here, so no full pipe stalls aapt2.
+            val stderr = CompletableFuture.supplyAsync { process.errorStream.readAllBytes() }
+            val stdout = process.inputStream.readAllBytes()
             val exitCode = process.waitFor()
 
-            process.inputStream.readAllBytes().let {
+            stdout.let {
                 if (it.isNotEmpty()) {
                     Log.i(TAG, "aapt2 stdout:\n${String(it)}")
                 }
             }
 
-            process.errorStream.readAllBytes().let {
+            stderr.get().let {
                 if (it.isNotEmpty()) {
                     Log.e(TAG, "aapt2 stderr:\n${String(it)}")
                 }
@@ -324,6 +328,9 @@ class ApkMinter(
                 ZipFile(resLinkedZip).use { inputZip ->
                     ZipOutputStream(unsignedApk.outputStream()).use { outputZipStream ->
                         inputZip.entries().asSequence().forEach { entry ->
+                            // A deflated entry is compressed anew, so the size it had in the
+                            // linked zip is dropped; a stored entry keeps its size.
+                            entry.compressedSize = -1
                             outputZipStream.putNextEntry(entry)
                             inputZip.getInputStream(entry).use { it.copyTo(outputZipStream) }
                             outputZipStream.closeEntry()
