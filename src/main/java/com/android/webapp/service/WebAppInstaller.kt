@@ -69,6 +69,13 @@ class WebAppInstaller {
         private const val NETWORK_TIMEOUT_MILLIS = 10_000
 
         /**
+         * ApkInfo's text, which generateApkInfo escapes for the APK's XML, as notifications and
+         * the confirmation screen show it.
+         */
+        private fun unescapeXml(text: String): String =
+            Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString()
+
+        /**
          * Fetches and parses a site's web app manifest from the given URL. The manifest is returned as a
          * PwaManifest object, or null on failure.
          */
@@ -721,8 +728,7 @@ class WebAppInstaller {
 
         val apkInfo = generateApkInfo(request, pwaManifest)
         val packageName = apkInfo.packageName
-        // ApkInfo's name is escaped for the APK's XML; notifications show it unescaped.
-        val appName = Html.fromHtml(apkInfo.appName, Html.FROM_HTML_MODE_LEGACY).toString()
+        val appName = unescapeXml(apkInfo.appName)
         val icons = apkInfo.icons
         if (icons.isEmpty()) {
             Log.e(TAG, "No icons found in the manifest")
@@ -1082,11 +1088,8 @@ class WebAppInstaller {
             bundle.putString("app_name", request.appName)
             bundle.putBinder("callback", request.callback.asBinder())
             activityIntent.putExtra("install_request", bundle)
-            // ApkInfo's text is escaped for the APK's XML; the screen shows it unescaped.
-            activityIntent.putExtra("app_name",
-                Html.fromHtml(apkInfo.appName, Html.FROM_HTML_MODE_LEGACY).toString())
-            activityIntent.putExtra("app_start_url",
-                Html.fromHtml(apkInfo.startUrl, Html.FROM_HTML_MODE_LEGACY).toString())
+            activityIntent.putExtra("app_name", unescapeXml(apkInfo.appName))
+            activityIntent.putExtra("app_start_url", unescapeXml(apkInfo.startUrl))
             activityIntent.putExtra("app_icon", icon)
 
             // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
