@@ -1,7 +1,5 @@
 package com.android.webapp.service.minter;
 
-import androidx.compose.foundation.ClickableElement$$ExternalSyntheticOutline0;
-
 import java.util.List;
 
 /**
@@ -50,7 +48,7 @@ public final class ApkInfo {
         int hash = (this.sdkVersion.hashCode() + ((this.hostName.hashCode() + ((this.startUrl.hashCode() + ((this.manifestUrl.hashCode() + ((this.packageName.hashCode() + (this.appName.hashCode() * 31)) * 31)) * 31)) * 31)) * 31)) * 31;
         // The four display-mode flags enter the hash here, innermost first, in the same order
         // equals checks them.
-        int flags = ClickableElement$$ExternalSyntheticOutline0.m(this.displayModeBrowser, ClickableElement$$ExternalSyntheticOutline0.m(this.displayModeMinimalUi, ClickableElement$$ExternalSyntheticOutline0.m(this.displayModeFullscreenSticky, ClickableElement$$ExternalSyntheticOutline0.m(this.displayModeFullscreen, hash, 31), 31), 31), 31);
+        int flags = (Boolean.hashCode(this.displayModeBrowser) + ((Boolean.hashCode(this.displayModeMinimalUi) + ((Boolean.hashCode(this.displayModeFullscreenSticky) + ((Boolean.hashCode(this.displayModeFullscreen) + hash) * 31)) * 31)) * 31)) * 31;
         // The remaining fields follow in the same order as equals, ending with icons.
         return this.icons.hashCode() + ((this.orientation.hashCode() + ((this.navigationColorDark.hashCode() + ((this.navigationColor.hashCode() + ((this.themeColorDark.hashCode() + ((this.themeColor.hashCode() + ((this.backgroundColor.hashCode() + flags) * 31)) * 31)) * 31)) * 31)) * 31)) * 31);
     }
