@@ -3,7 +3,6 @@ package com.android.webapp.service.minter
 import android.util.Log
 import com.samskivert.mustache.Mustache
 import com.samskivert.mustache.MustacheException
-import com.samskivert.mustache.Template
 import java.io.File
 import java.io.IOException
 import java.io.StringWriter
