@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import kotlin.Pair;
 import kotlin.coroutines.Continuation;
 
@@ -15,7 +13,7 @@ import kotlin.coroutines.Continuation;
  * Hands an install session's result to the continuation waiting on that session ID.
  */
 public final class PackageManagerReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         Integer sessionId;
         if (intent != null) {
@@ -41,7 +39,6 @@ public final class PackageManagerReceiver extends BroadcastReceiver {
             context.startActivity(confirmIntent);
             return;
         }
-        ConcurrentHashMap userContinuations = InstallContinuationManager.userContinuations;
         // Uses remove rather than get, so each continuation resumes at most once. A repeated or
         // late broadcast for the same session finds nothing and is ignored.
         Continuation continuation = (Continuation) InstallContinuationManager.pmContinuations.remove(sessionId);
