@@ -401,7 +401,7 @@ class WebAppInstaller {
 
             val escapedBackgroundColor = xmlAttributeEscaper.escape(backgroundColor)
             val escapedThemeColor = xmlAttributeEscaper.escape(themeColor)
-            val escapedTheme_color_dark = xmlAttributeEscaper.escape(themeColorDark)
+            val escapedThemeColorDark = xmlAttributeEscaper.escape(themeColorDark)
             val escapedNavigationColor = xmlAttributeEscaper.escape(navigationColor)
             val escapedNavigationColorDark = xmlAttributeEscaper.escape(navigationColorDark)
             val escapedOrientation = xmlAttributeEscaper.escape(orientation)
@@ -420,7 +420,7 @@ class WebAppInstaller {
                     it.displayModeBrowser = displayModeBrowser
                     it.backgroundColor = escapedBackgroundColor
                     it.themeColor = escapedThemeColor
-                    it.themeColorDark = escapedTheme_color_dark
+                    it.themeColorDark = escapedThemeColorDark
                     it.navigationColor = escapedNavigationColor
                     it.navigationColorDark = escapedNavigationColorDark
                     it.orientation = escapedOrientation
