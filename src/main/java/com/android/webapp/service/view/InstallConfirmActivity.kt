@@ -40,7 +40,7 @@ class InstallConfirmActivity : ComponentActivity() {
 
         // Attempt to get all properties required for showing the dialog, or signal
         // failure and resume install
-        var appName =
+        val appName =
             intent.getStringExtra("app_name")
         // From here on, a missing display value counts as a decline, so the suspended install
         // never waits on a dialog that cannot be shown.
